@@ -52,6 +52,7 @@ public class UIManager {
             @Override
             public void onClick(View v) {
                 if (activity.isInternetAvailable()) {
+                    toggleOffline(false);
                     webview.loadUrl(Constants.WEBAPP_URL);
                 }
             }
@@ -222,6 +223,21 @@ public class UIManager {
                 } else {
                     webview.setVisibility(View.VISIBLE);
                     refreshAppContainer.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+    }
+
+    public void toggleOffline(final boolean visible) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (visible) {
+                    webview.setVisibility(View.INVISIBLE);
+                    offlineContainer.setVisibility(View.VISIBLE);
+                } else {
+                    webview.setVisibility(View.VISIBLE);
+                    offlineContainer.setVisibility(View.INVISIBLE);
                 }
             }
         });

@@ -257,7 +257,9 @@ public class WebViewHelper {
     private void handleLoadError(int errorCode) {
         // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME
         if (errorCode != -10) {
-            activity.isInternetAvailable();
+            if (!activity.isInternetAvailable()) {
+                uiManager.toggleOffline(true);
+            }
         } else {
             final WebViewHelper that = this;
             final Handler handler = new Handler();
