@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -68,14 +69,15 @@ public class JSInterfaceTest {
     @Test
     public void notificationTokenRequestLogsWhyNoTokenCame() throws Exception {
         call("onUrlChange", Constants.WEBAPP_URL + "/appdebugon");
-        assertEquals(Arrays.asList("logMsg('GetNotification token called')"), call("getNotificationToken"));
-        List<String> sent = Collections.emptyList();
-        for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+        // The failure comes back from Firebase's own thread, before or after the call's log is sent.
+        List<String> sent = new ArrayList<>(call("getNotificationToken"));
+        for (int i = 0; i < 100 && sent.size() < 2; i++) {
             Thread.sleep(100);
-            sent = Host.run(activity, 0);
+            sent.addAll(Host.run(activity, 0));
         }
-        assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).startsWith("logMsg('Firebase get instance failed "));
+        assertEquals(2, sent.size());
+        assertEquals("logMsg('GetNotification token called')", sent.get(0));
+        assertTrue(sent.get(1), sent.get(1).startsWith("logMsg('Firebase get instance failed "));
     }
 
     @Test
