@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                     // intent is handled now
                     intentHandled = true;
                     webViewHelper.loadIntentUrl(url);
-                } else if (intentUri != null) {
+                } else {
                     webViewHelper.loadHome();
                 }
             } else {
@@ -212,6 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onRewardedAdFailedToLoad(int errorCode) {
+                        uiManager.RewardStatusUpdated("failed");
                     }
                 };
                 AdRequest adRequest = new AdRequest.Builder().build();

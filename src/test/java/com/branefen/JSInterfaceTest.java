@@ -3,12 +3,18 @@ package com.branefen;
 import android.content.Intent;
 
 import com.branefen.services.MyFirebaseMessagingService;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,9 +65,19 @@ public class JSInterfaceTest {
         assertEquals(Collections.emptyList(), call("testThings"));
     }
 
+    /** The ad network's answer when it has no ad to give; the real one is out of reach here. */
+    @Implements(value = RewardedAd.class, isInAndroidSdk = false)
+    public static class NoAdToGive {
+        @Implementation
+        protected void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+            callback.onRewardedAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        }
+    }
+
     @Test
-    public void rewardedAdIsCreatedOnRequestAndTheOneNotLoadedAnswersFailed() throws Exception {
-        call("showAdReward");
+    @Config(shadows = NoAdToGive.class, instrumentedPackages = "com.google.android.gms.ads.rewarded")
+    public void rewardedAdThatFailsToLoadOrIsNotLoadedAnswersFailed() throws Exception {
+        assertEquals(Arrays.asList("rewardUpdated('failed')"), call("showAdReward"));
         activity.showAd();
         assertEquals(Arrays.asList("rewardUpdated('failed')"), Host.run(activity, 0));
     }

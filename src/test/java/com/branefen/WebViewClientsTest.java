@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -103,8 +104,16 @@ public class WebViewClientsTest {
         final List<String> served = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            served.add(exchange.getRequestURI().getPath());
-            byte[] body = ("body of " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
+            String path = exchange.getRequestURI().getPath();
+            served.add(path);
+            byte[] body = ("body of " + path).getBytes("UTF-8");
+            // the first download of /cut.css breaks off halfway, as the connection drops
+            if (path.equals("/cut.css") && Collections.frequency(served, path) == 1) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -115,13 +124,17 @@ public class WebViewClientsTest {
         try {
             assertEquals("text/html body of /", fetch(Constants.WEBAPP_URL + "/", "GET"));
             assertEquals("image/svg+xml body of /logo.svg", fetch(Constants.WEBAPP_URL + "/logo.svg", "GET"));
-            assertTrue(new File(activity.getFilesDir(), "caweb_index.html").exists());
+            assertTrue(new File(activity.getFilesDir(), "caweb_" + Uri.encode(Constants.WEBAPP_URL + "/index.html")).exists());
+            assertEquals("text/css body of /a/app.css", fetch(Constants.WEBAPP_URL + "/a/app.css", "GET"));
+            assertEquals("text/css body of /b/app.css", fetch(Constants.WEBAPP_URL + "/b/app.css", "GET"));
+            assertNull(fetch(Constants.WEBAPP_URL + "/cut.css", "GET"));
+            assertEquals("text/css body of /cut.css", fetch(Constants.WEBAPP_URL + "/cut.css", "GET"));
             assertNull(fetch(Constants.WEBAPP_URL + "/api/user", "GET"));
             assertNull(fetch(Constants.WEBAPP_URL + "/form", "POST"));
             assertNull(fetch("https://elsewhere.example/lib.js", "GET"));
             server.stop(0);
             assertEquals("image/svg+xml body of /logo.svg", fetch(Constants.WEBAPP_URL + "/logo.svg", "GET"));
-            assertEquals(List.of("/", "/logo.svg"), served);
+            assertEquals(List.of("/", "/logo.svg", "/a/app.css", "/b/app.css", "/cut.css", "/cut.css"), served);
         } finally {
             server.stop(0);
             Constants.WEBAPP_URL = home;
@@ -147,11 +160,15 @@ public class WebViewClientsTest {
 
     @Test
     public void externalLinkWithNoAppForItShowsTheNoAppDialog() {
-        client.onPageStarted((WebView) activity.findViewById(R.id.webView), "mailto:someone@example.com", null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(activity.getString(R.string.noapp_heading), dialog.getTitle().toString());
-        assertEquals(activity.getString(R.string.noapp_description), dialog.getMessage().toString());
+        // a host that only begins with the app's is another site too
+        for (String link : new String[] {"mailto:someone@example.com", Constants.WEBAPP_URL + ".elsewhere.example/"}) {
+            ShadowAlertDialog.reset();
+            client.onPageStarted((WebView) activity.findViewById(R.id.webView), link, null);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(activity.getString(R.string.noapp_heading), dialog.getTitle().toString());
+            assertEquals(activity.getString(R.string.noapp_description), dialog.getMessage().toString());
+        }
     }
 
     @Test

@@ -212,6 +212,7 @@ public class UIManager {
         refreshVisible = visible;
         if (visible) {
             toggleAppLoading(false);
+            appLoaded = false;
         }
 
         activity.runOnUiThread(new Runnable() {

@@ -1,7 +1,6 @@
 package com.branefen.webview;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
@@ -152,6 +151,7 @@ public class UrlCache {
                 downloadAndStore(url, entry);
                 return load(url);
             } catch (Exception e) {
+                cachedFile.delete();
                 Log.d(Constants.LOG_TAG, "Error reading file over network: " + cachedFile.getPath(), e);
                 return null;
             }
@@ -169,15 +169,17 @@ public class UrlCache {
     private void downloadAndStore(String url, CacheEntry entry) throws IOException {
 
             InputStream inputStream = new URL(url).openConnection().getInputStream();
-            FileOutputStream outputStream = activity.openFileOutput(getCachedFileName(entry.fileName), Context.MODE_PRIVATE);
+            FileOutputStream outputStream = new FileOutputStream(getCachedFile(entry.fileName));
 
-        int next = inputStream.read();
-        while (next != -1) {
-            outputStream.write(next);
-            next = inputStream.read();
+        try {
+            int next = inputStream.read();
+            while (next != -1) {
+                outputStream.write(next);
+                next = inputStream.read();
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
         }
-
-        inputStream.close();
-        outputStream.close();
     }
 }

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -188,7 +189,7 @@ public class WebViewHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String url = request.getUrl().toString();
                     String comparase = view.getUrl();
-                    if (comparase.equals(url)) {
+                    if (url.equals(comparase)) {
                         handleLoadError(rerr.getErrorCode());
                     }
                 }
@@ -218,11 +219,14 @@ public class WebViewHelper {
 
                         if (extension.equals("svg"))
                             mime = "image/svg+xml";
+                        else if (MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) != null)
+                            mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     }
 
                     Log.d("Logas", "Request: " + url + " mime: " + mime);
 
-                    urlCache.register(url, urlMimePart, mime, "UTF-8", UrlCache.ONE_DAY * 60);
+                    // the file is named by the whole url, so files of one name in two folders don't share it
+                    urlCache.register(url, Uri.encode(url.substring(0, url.lastIndexOf("/") + 1) + urlMimePart), mime, "UTF-8", UrlCache.ONE_DAY * 60);
                 }
 
                 WebResourceResponse response = urlCache.load(url);
@@ -273,7 +277,7 @@ public class WebViewHelper {
     }
 
     private boolean handleUrlLoad(WebView view, String url) {
-        if (!url.startsWith(Constants.WEBAPP_URL)) {
+        if (!url.equals(Constants.WEBAPP_URL) && !url.startsWith(Constants.WEBAPP_URL + "/")) {
             view.stopLoading();
 
             try {
@@ -284,7 +288,8 @@ public class WebViewHelper {
                     WebBackForwardList historyList = webView.copyBackForwardList();
                     int index = historyList.getCurrentIndex();
 
-                    view.loadUrl(historyList.getItemAtIndex(index - 1).getUrl());
+                    if (index > 0)
+                        view.loadUrl(historyList.getItemAtIndex(index - 1).getUrl());
                 } else {
                     showNoAppDialog(activity);
                 }
