@@ -217,10 +217,12 @@ public class WebViewHelper {
                     } else {
                         String extension = urlMimePart.substring(urlMimePart.lastIndexOf(".") + 1, urlMimePart.length());
 
+                        String extensionMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+
                         if (extension.equals("svg"))
                             mime = "image/svg+xml";
-                        else if (MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) != null)
-                            mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                        else if (extensionMime != null)
+                            mime = extensionMime;
                     }
 
                     Log.d("Logas", "Request: " + url + " mime: " + mime);
