@@ -76,7 +76,7 @@ public class UIManager {
 
     public void GoogleSignIn() {
         Intent signInIntent = googleSignInClient.getSignInIntent();
-        activity.startActivityForResult(signInIntent, 101);
+        activity.startActivityForResult(signInIntent, MainActivity.REQUEST_SIGN_IN);
     }
 
     public void SendGoogleToken(String token) {
@@ -144,7 +144,7 @@ public class UIManager {
         pushNotificationToken = token;
         if (!appLoaded) return;
 
-        Log.d("Logas", "setAPTN fired.");
+        Log.d(Constants.LOG_TAG, "setAPTN fired.");
         // Retries every 2 seconds until the page has defined window.setAPNT
         RunJS("!function(){!function n(){window.setAPNT?window.setAPNT('" + token + "'):setTimeout(n,2e3)}()}();");
     }
@@ -178,7 +178,7 @@ public class UIManager {
     }
 
     public void changeRecentAppsIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bitmap iconbmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_appbar);
 
             TypedValue typedValue = new TypedValue();

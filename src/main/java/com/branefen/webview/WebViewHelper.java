@@ -151,7 +151,7 @@ public class WebViewHelper {
                 Intent intent = fileChooserParams.createIntent();
 
                 try {
-                    activity.startActivityForResult(intent, 100);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_SELECT_FILE);
                 } catch (ActivityNotFoundException e) {
                     activity.uploadMessage = null;
                     Toast.makeText(activity, "Cannot open file chooser", Toast.LENGTH_LONG).show();
@@ -165,7 +165,7 @@ public class WebViewHelper {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.d("Logas", "page finished: " + url);
+                Log.d(Constants.LOG_TAG, "page finished: " + url);
 
                 // Report the current URL to the JS interface
                 view.loadUrl("javascript:window.android.onUrlChange(window.location.href);");
@@ -207,7 +207,7 @@ public class WebViewHelper {
                     cache = true;
                 }
 
-                Log.d("Logas", "Request: " + url);
+                Log.d(Constants.LOG_TAG, "Request: " + url);
                 if (cache) {
                     String urlMimePart = url.substring(url.lastIndexOf("/") + 1, url.length());
 
@@ -225,7 +225,7 @@ public class WebViewHelper {
                             mime = extensionMime;
                     }
 
-                    Log.d("Logas", "Request: " + url + " mime: " + mime);
+                    Log.d(Constants.LOG_TAG, "Request: " + url + " mime: " + mime);
 
                     // the file is named by the whole url, so files of one name in two folders don't share it
                     urlCache.register(url, Uri.encode(url.substring(0, url.lastIndexOf("/") + 1) + urlMimePart), mime, "UTF-8", UrlCache.ONE_DAY * 60);
@@ -233,7 +233,7 @@ public class WebViewHelper {
 
                 WebResourceResponse response = urlCache.load(url);
 
-                Log.d("Logas", "Response: " + url + " " + response);
+                Log.d(Constants.LOG_TAG, "Response: " + url + " " + response);
 
                 return response;
             }
@@ -261,8 +261,7 @@ public class WebViewHelper {
     }
 
     private void handleLoadError(int errorCode) {
-        // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME
-        if (errorCode != -10) {
+        if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
             if (!activity.isInternetAvailable()) {
                 uiManager.toggleOffline(true);
             }
