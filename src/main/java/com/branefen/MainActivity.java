@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             uploadMessage = null;
         }
         // Only the exact Facebook request-code offset is forwarded to callbackManager.
-        if (requestCode == com.facebook.FacebookSdk.getCallbackRequestCodeOffset()) {
+        if (requestCode == FacebookSdk.getCallbackRequestCodeOffset()) {
             callbackManager.onActivityResult(requestCode, resultCode, intent);
         }
         if (requestCode == REQUEST_SIGN_IN) {
@@ -199,14 +199,14 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // This local shadows the field. The field is only replaced after loading has been
                 // started.
-                RewardedAd rewardedAd = new RewardedAd(getActivity(),
+                RewardedAd rewardedAd = new RewardedAd(MainActivity.this,
                         Constants.AD_MOB_REWARD_ID);
                 RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                     @Override
                     public void onRewardedAdLoaded() {
                         // The ad is shown as soon as it loads, so one call both loads and displays
                         // it.
-                        getActivity().showAd();
+                        showAd();
                         // Ad successfully loaded.
                     }
 
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 };
                 AdRequest adRequest = new AdRequest.Builder().build();
                 rewardedAd.loadAd(adRequest, adLoadCallback);
-                getActivity().rewardedAd = rewardedAd;
+                MainActivity.this.rewardedAd = rewardedAd;
             }
         });
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // save cookies
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         super.onStop();
     }
 
@@ -306,10 +306,6 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-private MainActivity getActivity() {
-        return this;
-}
-
     /**
      * Host match ignores case and accepts the exact host or a subdomain. The "." prefix means
      * "m.sample-webapp.example" matches but "notsample-webapp.example" does not. A URI without a

@@ -157,8 +157,7 @@ public class UIManager {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                final String newToken = instanceIdResult.getToken();
-                pushNotificationToken = newToken;
+                pushNotificationToken = instanceIdResult.getToken();
                 CheckFirebaseTokenUpdateAfterLoad();
             }
         });
@@ -167,12 +166,9 @@ public class UIManager {
     private void CheckFirebaseTokenUpdateAfterLoad() {
         if (pushNotificationToken.equals("")) return;
 
-        final UIManager that = this;
-
-        final Handler myHandler = new Handler();
-        myHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
-                that.UpdateNotificationToken(pushNotificationToken);
+                UpdateNotificationToken(pushNotificationToken);
             }
         }, 5000);
     }
@@ -247,13 +243,10 @@ public class UIManager {
     public void waitForLoadingApp() {
         toggleAppLoading(true);
 
-        final UIManager that = this;
-
-        final Handler myHandler = new Handler();
-        myHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (!appLoaded) {
-                    that.toggleRefreshApp(true);
+                    toggleRefreshApp(true);
                 }
             }
         }, 10000);

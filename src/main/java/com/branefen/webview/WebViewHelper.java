@@ -188,8 +188,7 @@ public class WebViewHelper {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String url = request.getUrl().toString();
-                    String comparase = view.getUrl();
-                    if (url.equals(comparase)) {
+                    if (url.equals(view.getUrl())) {
                         handleLoadError(rerr.getErrorCode());
                     }
                 }
@@ -266,12 +265,10 @@ public class WebViewHelper {
                 uiManager.toggleOffline(true);
             }
         } else {
-            final WebViewHelper that = this;
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    that.goBack();
+                    goBack();
                 }
             }, 100);
         }
