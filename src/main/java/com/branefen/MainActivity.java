@@ -58,10 +58,10 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String fBToken = intent.getStringExtra("token");
+            String token = intent.getStringExtra("token");
             // this will update token in web page, making it refreshed
-            uiManager.UpdateNotificationToken(fBToken);
-            uiManager.LogJsMessage("Renew token: " + fBToken);
+            uiManager.UpdateNotificationToken(token);
+            uiManager.LogJsMessage("Renew token: " + token);
         }
     };
 

@@ -10,10 +10,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        sendRegistrationToServer(token);
+        broadcastToken(token);
     }
 
-    private void sendRegistrationToServer(String token) {
+    private void broadcastToken(String token) {
         Intent intent = new Intent("firebase-token");
         intent.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -175,15 +175,15 @@ public class UIManager {
 
     public void changeRecentAppsIcon() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Bitmap iconbmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_appbar);
+            Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_appbar);
 
             TypedValue typedValue = new TypedValue();
             activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             int color = typedValue.data;
 
-            ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(activity.getResources().getString(R.string.app_name), iconbmap, color);
+            ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(activity.getResources().getString(R.string.app_name), icon, color);
             activity.setTaskDescription(taskDesc);
-            iconbmap.recycle();
+            icon.recycle();
         }
     }
 

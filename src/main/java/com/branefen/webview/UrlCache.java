@@ -57,7 +57,7 @@ public class UrlCache {
         }
     }
 
-    public Set<String> print() {
+    public Set<String> getUrls() {
         return cacheEntries.keySet();
     }
 

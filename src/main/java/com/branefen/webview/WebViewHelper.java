@@ -57,7 +57,7 @@ public class WebViewHelper {
     }
 
     public String getCache() {
-        return urlCache.print().toString().replaceAll("\\[|\\]", "").replaceAll(",", " ");
+        return urlCache.getUrls().toString().replaceAll("\\[|\\]", "").replaceAll(",", " ");
     }
 
     public void clearCache() {
@@ -120,10 +120,10 @@ public class WebViewHelper {
             @Override
             public boolean onCreateWindow(WebView wv, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // Open the link target in the same web view instead of a new window
-                Message targetUrl = wv.getHandler().obtainMessage();
-                wv.requestFocusNodeHref(targetUrl);
+                Message hrefMessage = wv.getHandler().obtainMessage();
+                wv.requestFocusNodeHref(hrefMessage);
 
-                String url = targetUrl.getData().getString("url");
+                String url = hrefMessage.getData().getString("url");
 
                 if (url != null) {
                     webView.loadUrl(url);
@@ -185,11 +185,11 @@ public class WebViewHelper {
                 }
             }
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String url = request.getUrl().toString();
                     if (url.equals(view.getUrl())) {
-                        handleLoadError(rerr.getErrorCode());
+                        handleLoadError(error.getErrorCode());
                     }
                 }
             }
@@ -208,13 +208,13 @@ public class WebViewHelper {
 
                 Log.d(Constants.LOG_TAG, "Request: " + url);
                 if (cache) {
-                    String urlMimePart = url.substring(url.lastIndexOf("/") + 1, url.length());
+                    String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 
                     // if request is for the root (Url was http://host or http://host/), cache it as index.html
-                    if (urlMimePart.length() == 0) {
-                        urlMimePart = "index.html";
+                    if (fileName.length() == 0) {
+                        fileName = "index.html";
                     } else {
-                        String extension = urlMimePart.substring(urlMimePart.lastIndexOf(".") + 1, urlMimePart.length());
+                        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
 
                         String extensionMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
@@ -227,7 +227,7 @@ public class WebViewHelper {
                     Log.d(Constants.LOG_TAG, "Request: " + url + " mime: " + mime);
 
                     // the file is named by the whole url, so files of one name in two folders don't share it
-                    urlCache.register(url, Uri.encode(url.substring(0, url.lastIndexOf("/") + 1) + urlMimePart), mime, "UTF-8", UrlCache.ONE_DAY * 60);
+                    urlCache.register(url, Uri.encode(url.substring(0, url.lastIndexOf("/") + 1) + fileName), mime, "UTF-8", UrlCache.ONE_DAY * 60);
                 }
 
                 WebResourceResponse response = urlCache.load(url);
